@@ -323,8 +323,9 @@ public class EQUtil {
                 }
             }else{
                 //刚开始时逐个填充这两个list
-                lastList.add(currentFb);
-                timeList.add(0);
+                // Rows come from yLength-1 down to 0, so each is put in front.
+                lastList.add(0,currentFb);
+                timeList.add(0,0);
             }
 
             if (isLightStartLeft()){
@@ -333,7 +334,7 @@ public class EQUtil {
                 endString=index*6+xLength;
             }else{
                 startString=index*6+0;
-                endString=index*6+st-1;
+                endString=index*6+st;
             }
             for (int j=0;j<6;j++){
                 int aindex=index*6+j;
@@ -360,9 +361,8 @@ public class EQUtil {
     }
 
     public void setOpenEQ(boolean openEQ) {
-        // Stops the running timer when EQ is already open and opened again, so the next startEQ
-        // can create a fresh one.
-        if (isOpenEQ&&openEQ){
+        // Closing an open EQ stops the microphone and the timer.
+        if (isOpenEQ&&!openEQ){
             stopEQ();
         }
         isOpenEQ = openEQ;
