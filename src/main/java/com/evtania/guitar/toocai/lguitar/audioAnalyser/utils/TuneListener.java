@@ -73,14 +73,17 @@ public class TuneListener {
 
     /** |sum of x[n]*e^(-2*pi*i*k*n/BLOCK)| for k = 0 .. BLOCK/2-1, with x[n] = sample/32768. */
     private static float[] spectrum(short[] samples) {
+        float[] x = new float[BLOCK];
+        for (int n = 0; n < BLOCK; n++) {
+            x[n] = samples[n] / 32768f;
+        }
         float[] amplitudes = new float[BLOCK / 2];
         for (int k = 0; k < BLOCK / 2; k++) {
             float re = 0, im = 0;
             for (int n = 0; n < BLOCK; n++) {
-                float x = samples[n] / 32768f;
                 int i = (k * n) % BLOCK;
-                re += x * COS[i];
-                im -= x * SIN[i];
+                re += x[n] * COS[i];
+                im -= x[n] * SIN[i];
             }
             amplitudes[k] = (float) Math.sqrt(re * re + im * im);
         }
