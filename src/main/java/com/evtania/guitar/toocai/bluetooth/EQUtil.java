@@ -23,8 +23,8 @@ public class EQUtil {
     private static EQUtil eqUtil;
     private static TuneListener tuneListener;
     private static int sampleSize = 4000;
-    private static int frequecyMin=150;
-    private static int frequecyMax=500;
+    private static int frequencyMin=150;
+    private static int frequencyMax=500;
     public static int WINDOWSIZE=30;
     public static int mWindowRangeMin = 0;
     public static int mWindowRangeMax = mWindowRangeMin +WINDOWSIZE;
@@ -153,18 +153,18 @@ public class EQUtil {
         // Runs on the timer thread, so the EventBus post below comes from that thread.
         float[] amplitudes = TunerInfo.instance().getAmplitudes();
         if (amplitudes!=null){
-            frequecyMin=CommonConstant.isCurrentUkelili()?150:100;
+            frequencyMin=CommonConstant.isCurrentUkelili()?150:100;
             // With the defaults this is min(length,64)/2 = 32. The lower bound is 9 for ukulele
             // and 6 for guitar, so the list holds 23 or 26 bands.
-            int max=Math.min(amplitudes.length,getTT(frequecyMax))/2;
-            int min=getTT(frequecyMin)/2;
+            int max=Math.min(amplitudes.length,getTT(frequencyMax))/2;
+            int min=getTT(frequencyMin)/2;
             if (amplitudes.length>=min){
                 List<Float> list=new ArrayList<>();
                 for (int i=min;i<max;i++){
                     list.add(amplitudes[i]);
                 }
                 if (isLightModePinpu()){
-                    doPinppu(list);
+                    doPinpu(list);
                 }else{
                     doVolume(list);
                 }
@@ -185,7 +185,7 @@ public class EQUtil {
         int yLength;
         if (CommonConstant.isCurrentUkelili()){
             yLength=17;
-            double l=g*1.5;
+            double acceleration=g*1.5;
             if (lastList.size()==0){
                 lastList.add(0f);
                 timeList.add(0);
@@ -194,11 +194,11 @@ public class EQUtil {
             int sep=list.size()/(yLength);
             float max=0;
             for (int i=0;i<yLength;i++){
-                float mHz=list.get(i*sep);
-                max=Math.max(max,hzToFb(mHz));
+                float amplitude=list.get(i*sep);
+                max=Math.max(max,amplitudeToFb(amplitude));
             }
             int index=0;
-            // Volume mode keeps a single falling level in slot 0 of the same lists doPinppu uses.
+            // Volume mode keeps a single falling level in slot 0 of the same lists doPinpu uses.
             float lastFb=lastList.get(index);
             int t=timeList.get(index);
             if (lastFb<=max){
@@ -207,12 +207,12 @@ public class EQUtil {
             }else{
                 //S=vt-1/2at^2
                 float time=0.1f*(t+1);
-                float fbfalled= (float) (lastFb-1.0/2*(l)*(time*time));
+                float fbfalled= (float) (lastFb-1.0/2*acceleration*(time*time));
                 lastList.set(index,fbfalled);
                 timeList.set(index,t+1);
                 max=fbfalled;
             }
-            // Unlike doPinppu, max here is the raw dB value, scaled by 10. With 1.5 dB and
+            // Unlike doPinpu, max here is the raw dB value, scaled by 10. With 1.5 dB and
             // WINDOWSIZE 30, the rate is 0.5, which lights 12 of 25 frets on guitar. A negative
             // level lights nothing.
             float rate=Math.min(10*max/WINDOWSIZE,1);
@@ -229,7 +229,7 @@ public class EQUtil {
             }
         }else{
             yLength=25;
-            double l=g;
+            double acceleration=g;
             if (lastList.size()==0){
                 lastList.add(0f);
                 timeList.add(0);
@@ -238,8 +238,8 @@ public class EQUtil {
             int sep=list.size()/(yLength);
             float max=0;
             for (int i=0;i<yLength;i++){
-                float mHz=list.get(i*sep);
-                max=Math.max(max,hzToFb(mHz));
+                float amplitude=list.get(i*sep);
+                max=Math.max(max,amplitudeToFb(amplitude));
             }
             float lastFb=lastList.get(0);
             int t=timeList.get(0);
@@ -249,7 +249,7 @@ public class EQUtil {
             }else{
                 //S=vt-1/2at^2
                 float time=0.1f*(t+1);
-                float fbfalled= (float) (lastFb-1.0/2*(l)*(time*time));
+                float fbfalled= (float) (lastFb-1.0/2*acceleration*(time*time));
                 lastList.set(0,fbfalled);
                 timeList.set(0,t+1);
                 max=fbfalled;
@@ -267,7 +267,7 @@ public class EQUtil {
         }
     }
 
-    private void doPinppu(List<Float> list){
+    private void doPinpu(List<Float> list){
         int xLength,yLength;
         if (CommonConstant.isCurrentUkelili()){
             xLength=4;
@@ -276,10 +276,9 @@ public class EQUtil {
             xLength=6;
             yLength=25;
         }
-        double l;
-        l=g;
+        double acceleration=g;
         if (CommonConstant.isCurrentUkelili()){
-            l=g*1.5;
+            acceleration=g*1.5;
         }
         double rateMin=1.0/(xLength);
         // With 23 or 26 bands over 17 or 25 rows, sep is 1. If the list is shorter than yLength,
@@ -287,10 +286,10 @@ public class EQUtil {
         int sep=list.size()/(yLength);
         float currentFb=0;
         for (int i=0;i<yLength;i++){
-            float mHz=list.get(i*sep);
+            float amplitude=list.get(i*sep);
             // Bands are stored in reverse, so the lowest band lands on the highest fret index.
             int index=yLength-1-i;
-            currentFb=hzToFb(mHz);
+            currentFb=amplitudeToFb(amplitude);
             // The dB value is shifted up by mWindowRangeMax and clamped to [mWindowRangeMin,
             // mWindowRangeMax]. With the defaults 0 and 30, -12 dB becomes 18. Silence gives
             // -Infinity, which clamps to 0. mWindowRangeMax is fixed at class load and does not
@@ -312,10 +311,10 @@ public class EQUtil {
                     timeList.set(index,0);
                 }else{
                     float time=0.1f*(t+1);
-                    // Each 100 ms tick subtracts 0.5*l*time² from the already lowered value, so
-                    // the drops add up. With g=10: 0.05 after tick 1, then 0.2 more, then 0.45
-                    // more. Ukulele uses l=15.
-                    float fbfalled= (float) (lastFb-0.5*(l)*(time*time));
+                    // Each 100 ms tick subtracts 0.5*acceleration*time² from the already lowered
+                    // value, so the drops add up. With g=10: 0.05 after tick 1, then 0.2 more, then
+                    // 0.45 more. Ukulele uses acceleration=15.
+                    float fbfalled= (float) (lastFb-0.5*acceleration*(time*time));
                     float newRate=Math.min(fbfalled/WINDOWSIZE,1);
                     st=(int) Math.min(xLength,newRate/rateMin);
                     lastList.set(index,fbfalled);
@@ -350,9 +349,9 @@ public class EQUtil {
         }
     }
 
-    private float hzToFb(float mHz) {
+    private float amplitudeToFb(float amplitude) {
         // Returns 20*log10 of half the input. For example, 20 gives 20.
-        double v=20 * Math.log10(mHz / 2 / 1.0000000000000584);
+        double v=20 * Math.log10(amplitude / 2 / 1.0000000000000584);
         return (float) v;
     }
 
