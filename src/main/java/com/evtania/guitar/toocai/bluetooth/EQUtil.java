@@ -332,7 +332,7 @@ public class EQUtil {
                 startString=index*6+xLength-st;
                 endString=index*6+xLength;
             }else{
-                startString=index*6+0;
+                startString=index*6;
                 endString=index*6+st;
             }
             for (int j=0;j<6;j++){
@@ -417,13 +417,13 @@ public class EQUtil {
     }
 
     private static void initFromSp(){
-        isLightStartLeft =SPUtil.getBoolean(STR_LIGHT_ORIETATION,false);
-        isLightModePinpu=SPUtil.getBoolean(STR_LIGHT_MODE,true);
-        isLightStyleClassic=SPUtil.getBoolean(STR_LIGHT_STYLE,false);
-        isLightStartLeft =SPUtil.getBoolean(STR_LIGHT_ORIETATION,false);
+        isLightStartLeft =SPUtil.getBoolean(STR_LIGHT_ORIETATION,DEFAULT_ORIETATION_MODE);
+        isLightModePinpu=SPUtil.getBoolean(STR_LIGHT_MODE,DEFAULT_LIGHT_MODE);
+        isLightStyleClassic=SPUtil.getBoolean(STR_LIGHT_STYLE,DEFAULT_STYLE_MODE);
+        isLightStartLeft =SPUtil.getBoolean(STR_LIGHT_ORIETATION,DEFAULT_ORIETATION_MODE);
         // These defaults match the DEFAULT_ constants and WINDOWSIZE's initial 30.
         WINDOWSIZE=SPUtil.getInt(STR_LIGHT_WINDOW,30);
-        g=SPUtil.getFloat(STR_LIGHT_DISMISS_SPEED,10);
+        g=SPUtil.getFloat(STR_LIGHT_DISMISS_SPEED,DEFAULT_DISMISS_SPEED);
     }
 
     public static float getG() {
